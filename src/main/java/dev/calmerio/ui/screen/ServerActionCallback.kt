@@ -1,0 +1,22 @@
+package dev.calmerio.ui.screen
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import dev.calmerio.viewmodel.ServerViewModel
+
+// Deferred call into the server screen's action handler with its captured state.
+class ServerActionCallback(
+   val text: String,
+   val viewModel: ServerViewModel,
+   val firstState: MutableState<*>,
+   val intState: MutableIntState,
+   val secondState: MutableState<*>
+) : Function0<Any?> {
+   /**
+    * Each call re-runs runServerAction with the same captured values and returns its result
+    * unchanged.
+    */
+   override fun invoke(): Any? {
+       return runServerAction(text, viewModel, firstState, intState, secondState)
+   }
+}

@@ -1,0 +1,11 @@
+package dev.calmerio.viewmodel
+
+import android.net.Uri
+
+/**
+ * Open a downloaded file from its URI.
+ */
+private fun ServerViewModel.openDownloadedFile(dlUri: Uri, fileName: String) {
+    // No checks here; the URI and name go to openFileUri unchanged.
+    openFileUri(dlUri, fileName)
+}
