@@ -2,7 +2,7 @@ package dev.calmerio.service
 
 import kotlinx.coroutines.delay
 
-private suspend fun TsConnectionService.clearSpeakerAfterDelay() {
+internal suspend fun TsConnectionService.clearSpeakerAfterDelay() {
     delay(500)
 
     // Skips clearing if someone started speaking within the 500 ms.

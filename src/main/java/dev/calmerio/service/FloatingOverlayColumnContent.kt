@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -106,10 +105,8 @@ internal fun ColumnScope.FloatingOverlayColumnContent(
     LazyColumn(
       modifier = Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp),
     ) {
-      // Rows carry no key, so list items are tracked by position.
-      items(activeUsers) { user ->
-        OverlayUserItem(user, myId, isLocalVoiceActive, service, activeSpeakerName)
-      }
+      // Rows are keyed by user id (LazyItemsContent).
+      LazyItemsContent(activeUsers, myId, isLocalVoiceActive, service, activeSpeakerName)
     }
 
     Divider(thickness = 1.dp, color = surfaceMutedTransparent)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun TsConnectionService.updateLocalSpeakingDelayed(isSpeaking: Boolean) {
+internal suspend fun TsConnectionService.updateLocalSpeakingDelayed(isSpeaking: Boolean) {
     delay(500)
 
     // The update is dropped if the speaking state flipped again during the 500 ms wait.

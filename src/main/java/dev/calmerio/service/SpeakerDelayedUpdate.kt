@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * A null speakerId is compared and stored like any other value; a speaker with no user entry gets
  * no avatar.
  */
-private suspend fun TsConnectionService.updateSpeakerDelayed(speakerId: Int?) {
+internal suspend fun TsConnectionService.updateSpeakerDelayed(speakerId: Int?) {
     // Only apply the change if the pending speaker is still the same after the delay
     delay(500)
 

@@ -3,7 +3,7 @@ package dev.calmerio.viewmodel
 import dev.calmerio.service.TsConnectionService
 
 /** Collect client state changes from the service. */
-private suspend fun ServerViewModel.observeClientState(service: TsConnectionService) {
+internal suspend fun ServerViewModel.observeClientState(service: TsConnectionService) {
     // Suspends until the state flow completes or this coroutine is cancelled.
-    service.tsClient.state.collect(ClientStateCollector(this))
+    service.tsClient.state.collect(ConnectionStateCollector(this))
 }

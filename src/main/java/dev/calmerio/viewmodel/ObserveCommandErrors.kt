@@ -3,7 +3,7 @@ package dev.calmerio.viewmodel
 import dev.calmerio.service.TsConnectionService
 
 /** Collect command errors from the service and show them as Toasts. */
-private suspend fun ServerViewModel.observeCommandErrors(service: TsConnectionService) {
+internal suspend fun ServerViewModel.observeCommandErrors(service: TsConnectionService) {
     // Suspends until the flow ends; each error waits for its Toast.
     service.tsClient.commandErrors.collect(CommandErrorCollector(this))
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Open a downloaded file from its URI.
  */
-private fun ServerViewModel.openDownloadedFile(dlUri: Uri, fileName: String) {
+internal fun ServerViewModel.openDownloadedFile(dlUri: Uri, fileName: String) {
     // No checks here; the URI and name go to openFileUri unchanged.
     openFileUri(dlUri, fileName)
 }

@@ -5,7 +5,7 @@ import dev.calmerio.service.TsConnectionService
 /**
  * Restore persisted channel and private messages for the connected server.
  */
-private fun ServerViewModel.restoreMessages(service: TsConnectionService) {
+internal fun ServerViewModel.restoreMessages(service: TsConnectionService) {
     val addr = service.tsClient.serverAddress
     // A null or empty address leaves serverAddress and both message lists unchanged.
     if (addr.isNullOrEmpty()) return

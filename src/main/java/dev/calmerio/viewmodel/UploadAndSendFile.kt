@@ -3,7 +3,7 @@ package dev.calmerio.viewmodel
 import dev.calmerio.bridge.TsClient
 import dev.calmerio.han.R
 
-private const val IMAGE_EXTENSIONS = "png,jpg,jpeg,gif,webp,bmp"
+internal const val IMAGE_EXTENSIONS = "png,jpg,jpeg,gif,webp,bmp"
 
 internal suspend fun uploadAndSendFile(
     fileName: String,

@@ -26,8 +26,8 @@ class UserTalkingCombiner(
             // Users whose flag already matches are returned unchanged, so only entries that differ
             // get rebuilt.
             when {
-                shouldTalk && !user.isTalking -> withTalking(user, true)
-                !shouldTalk && user.isTalking -> withTalking(user, false)
+                shouldTalk && !user.isTalking -> user.withTalking(true)
+                !shouldTalk && user.isTalking -> user.withTalking(false)
                 else -> user
             }
         }

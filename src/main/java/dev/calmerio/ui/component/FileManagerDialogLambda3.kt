@@ -32,7 +32,7 @@ class FileManagerDialogLambda3(
    */
   override fun invoke(p1: Composer?, p2: Int) {
     // The three captured masks pass through unchanged, so parameters first marked as defaulted or
-    // unchanged keep that status on each restart. p2 goes in as $changed1N.
+    // unchanged keep that status on each restart. p2 goes in as changed1N.
     FileManagerDialogContent(
         currentPath = currentPath,
         files = files,
@@ -49,11 +49,11 @@ class FileManagerDialogLambda3(
         onCreateFolder = onCreateFolder,
         topBarActions = topBarActions,
         onDismiss = onDismiss,
-        `$changed` = changed,
-        `$changed1` = changed1,
-        `$default` = defaultMask,
-        `$composer` = p1,
-        `$changed1N` = p2,
+        changed = changed,
+        changed1 = changed1,
+        default = defaultMask,
+        composer = p1,
+        changed1N = p2,
     )
   }
 }

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * wherever sheet content is expected. isConnecting is a plain Boolean fixed for the life of an
  * instance, while the State fields are read on each recomposition.
  */
-private class ConnectionSheetContent(
+internal class ConnectionSheetContent(
     private val editingIndex: State<Int>,
     private val isConnecting: Boolean,
     private val viewModel: ConnectionViewModel,

@@ -1,0 +1,22 @@
+package dev.calmerio
+
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ConnectTest : AppTest() {
+    private fun top(text: String) = rule.onNodeWithText(text).getUnclippedBoundsInRoot().top
+
+    private fun assertIn(channel: String, next: String) = waitFor { top("Alice") > top(channel) && top("Alice") < top(next) }
+
+    @Test fun connectShowsTreeAndSwitchesChannel() {
+        connect(channel = "Lobby/Music")
+        waitForText("Alice")
+        assertIn("Music", "Archive")
+        rule.onNodeWithText("Archive").performClick()
+        assertIn("Archive", "Locked")
+        assertTrue(rule.onNodeWithText("Lobby").getUnclippedBoundsInRoot().top < top("Music"))
+    }
+}
