@@ -4,17 +4,22 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.calmerio.service.TsConnectionService
 import dev.calmerio.ui.MainActivity
 import dev.tslib.StandInServer
 import dev.tslib.TsConnection
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -22,8 +27,12 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Starts the stand-in server and does the host's part: services, permissions, overlays. */
 @RunWith(AndroidJUnit4::class)
@@ -35,10 +44,22 @@ abstract class AppTest {
     val address get() = "localhost:${server.port}"
     lateinit var service: TsConnectionService
     private val others = mutableListOf<TsConnection>()
+    val played = AtomicInteger()
+
+    /** Another user, driven through the protocol library. */
+    class Peer : TsConnection() {
+        val texts = CopyOnWriteArrayList<String>()
+        val frames = AtomicInteger()
+    }
 
     @Before fun host() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ShadowSettings.setCanDrawOverlays(true)
+        // The microphone delivers a 20 ms frame per read, as a device does; what is played is counted.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(20) }
+        })
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
         server.port
     }
 
@@ -47,16 +68,21 @@ abstract class AppTest {
         server.close()
     }
 
-    fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+    /** Waits, running what other threads post to the main thread meanwhile. */
+    fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
-    fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(matcher: SemanticsMatcher) = waitFor { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** A second user, driven through the protocol library. */
-    fun other(nickname: String, channel: String = "") = TsConnection().also {
-        runBlocking { it.login("localhost", server.port, nickname, serverPassword, channel) }
-        others += it
+    fun other(nickname: String, channel: String = "") = Peer().also { peer ->
+        peer.onVoice = { _, _ -> peer.frames.incrementAndGet() }
+        CoroutineScope(Dispatchers.IO).launch { peer.events.collect { peer.texts += it.message } }
+        runBlocking { peer.login("localhost", server.port, nickname, serverPassword, channel) }
+        others += peer
     }
 
     /** A fresh service for the app's next start and bind, as Android would create it. */
@@ -72,19 +98,19 @@ abstract class AppTest {
     }
 
     fun fillSheet(address: String, nickname: String, channel: String = "", password: String = "") {
-        rule.onNodeWithText("Manual connection").performClick()
-        rule.onNodeWithText("Server Address").performTextInput(address)
-        rule.onNodeWithText("Nickname").performTextInput(nickname)
-        if (password.isNotEmpty()) rule.onNodeWithText("Server Password").performTextInput(password)
-        if (channel.isNotEmpty()) rule.onNodeWithText("Channel").performTextInput(channel)
+        if (rule.onAllNodesWithText("Connect").fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("Manual connection").performClick()
+        rule.onNodeWithText("Server Address").performTextReplacement(address)
+        rule.onNodeWithText("Nickname").performTextReplacement(nickname)
+        rule.onNodeWithText("Server Password").performTextReplacement(password)
+        rule.onNodeWithText("Channel").performTextReplacement(channel)
     }
 
     /** Connects from the manual connection sheet and waits for the server screen. */
-    fun connect(nickname: String = "Alice", channel: String = "", password: String = "") {
+    fun connect(nickname: String = "Alice", channel: String = "", password: String = serverPassword) {
         prepareService()
         fillSheet(address, nickname, channel, password)
         rule.onNodeWithText("Connect").performClick()
         deliverStart()
-        waitForText("Lobby")
+        waitFor(hasText("Lobby"))
     }
 }

@@ -1,5 +1,6 @@
 package dev.calmerio
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +14,7 @@ class ConnectTest : AppTest() {
 
     @Test fun connectShowsTreeAndSwitchesChannel() {
         connect(channel = "Lobby/Music")
-        waitForText("Alice")
+        waitFor(hasText("Alice"))
         assertIn("Music", "Archive")
         rule.onNodeWithText("Archive").performClick()
         assertIn("Archive", "Locked")

@@ -21,7 +21,7 @@ private const val FRAME = RATE / 50 * 2
 
 /** Mic to server and server to speaker: 20 ms frames of 16 kHz mono PCM. */
 class AudioBridge(private val client: TsConnection) {
-    /** Remote users heard in the last 300 ms. */
+    /** Remote users heard in the last 200-300 ms. */
     val talking = MutableStateFlow<Set<Int>>(emptySet())
     var mutedUsers = emptySet<Int>()
     var pttMode = false
@@ -29,7 +29,8 @@ class AudioBridge(private val client: TsConnection) {
     private val pttPressed = MutableStateFlow(false)
     private val localVoice = MutableStateFlow(false)
     private val outputMuted = MutableStateFlow(false)
-    private val lastHeard = ConcurrentHashMap<Int, Long>()
+    private val lastHeard = ConcurrentHashMap<Int, Int>()
+    @Volatile private var tick = 0
     private var jobs = emptyList<Job>()
     private var track: AudioTrack? = null
 
@@ -67,8 +68,8 @@ class AudioBridge(private val client: TsConnection) {
         }, scope.launch(Dispatchers.IO) {
             while (true) {
                 delay(100)
-                val now = System.currentTimeMillis()
-                talking.value = lastHeard.filterValues { now - it < 300 }.keys
+                tick++
+                talking.value = lastHeard.filterValues { tick - it < 3 }.keys
             }
         })
     }
@@ -80,7 +81,7 @@ class AudioBridge(private val client: TsConnection) {
     }
 
     private fun play(from: Int, data: ByteArray) {
-        lastHeard[from] = System.currentTimeMillis()
+        lastHeard[from] = tick
         if (from !in talking.value) talking.value += from
         if (!outputMuted.value && from !in mutedUsers) track?.write(data, 0, data.size)
     }

@@ -201,9 +201,9 @@ class ServerViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** The open chat tab (and private target, or all private chats when none) is read. */
+    /** The open channel tab, or the open private chat, is read. */
     fun markRead(tab: Int, privateClientId: Int?) {
-        if (tab == 0) _unreadChannel.value = 0 else _unreadPrivate.update { if (privateClientId == null) emptyMap() else it - privateClientId }
+        if (tab == 0) _unreadChannel.value = 0 else if (privateClientId != null) _unreadPrivate.update { it - privateClientId }
     }
 
     fun scheduleSave() {

@@ -1,0 +1,60 @@
+package dev.calmerio
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class ConnectionScreenTest : AppTest() {
+    override val serverPassword = "pw"
+
+    @Test fun failedConnectShowsToastAndStays() {
+        for ((addr, error) in listOf(address to "invalid server password", "" to "no server address")) {
+            prepareService()
+            fillSheet(addr, "Alice", password = "wrong")
+            rule.onNodeWithText("Connect").performClick()
+            deliverStart()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Connection failed: $error" }
+            rule.onNodeWithText("Manual connection").performClick()
+            rule.onNodeWithText("Connect").assertIsEnabled()
+        }
+    }
+
+    @Test fun browsePicksChannel() {
+        val bob = other("Bob")
+        prepareService()
+        fillSheet(address, "Alice", password = "pw")
+        rule.onNodeWithText("Browse").performClick()
+        waitFor(hasText("Lobby/Music"))
+        rule.onNodeWithText("Lobby/Music").performClick()
+        rule.onNodeWithText("Connect").performClick()
+        deliverStart()
+        waitFor { bob.users.value.any { it.nickname == "Alice" && it.channelId == 2L } }
+    }
+
+    @Test fun bookmarks() {
+        fillSheet(address, "Alice", password = "pw")
+        rule.onNodeWithText("Add bookmark").performClick()
+        rule.activityRule.scenario.recreate()
+        waitFor(hasText(address))
+        prepareService()
+        rule.onAllNodesWithText(address)[0].performClick()
+        deliverStart()
+        waitFor(hasText("Lobby"))
+        rule.onNodeWithContentDescription("Disconnect").performClick()
+        waitFor(hasContentDescription("Stand-in Server icon"))
+        rule.onNodeWithContentDescription("Edit Stand-in Server").performClick()
+        rule.onNodeWithText("Edit bookmark").assertExists()
+        rule.onNodeWithText("Server Address").performTextReplacement("$address:1")
+        rule.onNodeWithText("Save").performClick()
+        waitFor(hasText("$address:1"))
+        assertEquals(1, rule.onAllNodesWithText("Stand-in Server").fetchSemanticsNodes().size)
+    }
+}
