@@ -5,13 +5,15 @@ import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.calmerio.service.TsConnectionService
 import dev.calmerio.ui.MainActivity
@@ -24,9 +26,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSettings
@@ -37,13 +42,22 @@ import java.util.concurrent.atomic.AtomicInteger
 /** Starts the stand-in server and does the host's part: services, permissions, overlays. */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** Android has one Application a process; Robolectric one a test: the factory that keeps the first is reset. */
+    @get:Rule(order = 0) val oneApplication = object : TestWatcher() {
+        override fun starting(description: Description) =
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
+                isAccessible = true
+                set(null, null)
+            }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     open val serverPassword = ""
     val server by lazy { StandInServer(0, serverPassword) }
-    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val app: Application get() = rule.activity.application
     val address get() = "localhost:${server.port}"
     lateinit var service: TsConnectionService
     private val others = mutableListOf<TsConnection>()
+    private val services = mutableListOf<ServiceController<TsConnectionService>>()
     val played = AtomicInteger()
 
     /** Another user, driven through the protocol library. */
@@ -64,6 +78,7 @@ abstract class AppTest {
     }
 
     @After fun stop() {
+        services.forEach { it.destroy() }
         others.forEach { it.close() }
         server.close()
     }
@@ -85,16 +100,25 @@ abstract class AppTest {
         others += peer
     }
 
+    fun top(text: String) = rule.onNodeWithText(text).getUnclippedBoundsInRoot().top
+
+    fun click(description: String) = rule.onNodeWithContentDescription(description).performClick()
+
+    fun disconnect() {
+        click("Disconnect")
+        waitFor(hasText("Manual connection"))
+    }
+
     /** A fresh service for the app's next start and bind, as Android would create it. */
     fun prepareService() {
-        service = Robolectric.buildService(TsConnectionService::class.java).create().get()
+        service = Robolectric.buildService(TsConnectionService::class.java).create().also { services += it }.get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TsConnectionService::class.java), service.onBind(null))
     }
 
-    /** Delivers the start intent the app sent to the service. */
+    /** Delivers the start intent the app sent to the service (bindService is recorded there too). */
     fun deliverStart() {
         rule.waitForIdle()
-        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        service.onStartCommand(generateSequence { shadowOf(app).nextStartedService }.first { it.hasExtra("address") }, 0, 1)
     }
 
     fun fillSheet(address: String, nickname: String, channel: String = "", password: String = "") {
@@ -106,9 +130,9 @@ abstract class AppTest {
     }
 
     /** Connects from the manual connection sheet and waits for the server screen. */
-    fun connect(nickname: String = "Alice", channel: String = "", password: String = serverPassword) {
+    fun connect(nickname: String = "Alice", channel: String = "", password: String = serverPassword, at: String = address) {
         prepareService()
-        fillSheet(address, nickname, channel, password)
+        fillSheet(at, nickname, channel, password)
         rule.onNodeWithText("Connect").performClick()
         deliverStart()
         waitFor(hasText("Lobby"))

@@ -8,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ConnectTest : AppTest() {
-    private fun top(text: String) = rule.onNodeWithText(text).getUnclippedBoundsInRoot().top
-
     private fun assertIn(channel: String, next: String) = waitFor { top("Alice") > top(channel) && top("Alice") < top(next) }
 
     @Test fun connectShowsTreeAndSwitchesChannel() {
