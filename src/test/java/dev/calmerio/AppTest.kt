@@ -3,6 +3,7 @@ package dev.calmerio
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
+import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -69,6 +71,8 @@ abstract class AppTest {
     @Before fun host() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ShadowSettings.setCanDrawOverlays(true)
+        // As on a device, the public folders (Download) lie in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         // The microphone delivers a 20 ms frame per read, as a device does; what is played is counted.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(20) }
@@ -83,9 +87,9 @@ abstract class AppTest {
         server.close()
     }
 
-    /** Waits, running what other threads post to the main thread meanwhile. */
+    /** Waits, letting the main thread's time pass and run what is posted to it meanwhile. */
     fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        advance(20)
         condition()
     }
 
