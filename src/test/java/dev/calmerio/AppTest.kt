@@ -1,56 +1,51 @@
 package dev.calmerio
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
-import android.os.Environment
-import android.os.Looper
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.getUnclippedBoundsInRoot
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import android.content.*
+import android.net.Uri
+import android.os.*
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.calmerio.service.TsConnectionService
 import dev.calmerio.ui.MainActivity
-import dev.tslib.StandInServer
-import dev.tslib.TsConnection
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
+import dev.tslib.*
+import kotlinx.coroutines.*
+import org.junit.*
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.*
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 
 /** Starts the stand-in server and does the host's part: services, permissions, overlays. */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
-    /** Android has one Application a process; Robolectric one a test: the factory that keeps the first is reset. */
+    /** Android has one Application a process; Robolectric one a test: what keeps the first is reset. */
     @get:Rule(order = 0) val oneApplication = object : TestWatcher() {
-        override fun starting(description: Description) =
+        override fun starting(description: Description) {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
                 isAccessible = true
                 set(null, null)
             }
+            FileProvider::class.java.getDeclaredField("sCache").run {
+                isAccessible = true
+                (get(null) as HashMap<*, *>).clear()
+            }
+        }
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     open val serverPassword = ""
@@ -112,6 +107,17 @@ abstract class AppTest {
         click("Disconnect")
         waitFor(hasText("Manual connection"))
     }
+
+    /** Answers the file picker the app opened. */
+    fun pick(name: String, data: ByteArray) {
+        val activity = shadowOf(rule.activity)
+        val file = File(app.cacheDir, name).apply { writeBytes(data) }
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    fun png(rgb: Int) = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, rgb) }, "png", it)
+    }.toByteArray()
 
     /** A fresh service for the app's next start and bind, as Android would create it. */
     fun prepareService() {

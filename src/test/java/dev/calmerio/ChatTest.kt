@@ -1,12 +1,7 @@
 package dev.calmerio
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 

@@ -1,9 +1,6 @@
 package dev.calmerio
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.getUnclippedBoundsInRoot
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.*
 import org.junit.Assert.assertTrue
 import org.junit.Test
 

@@ -1,15 +1,10 @@
 package dev.calmerio
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.*
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -35,9 +30,7 @@ class FileTest : AppTest() {
         click("Files")
         waitFor(hasContentDescription("Upload"))
         click("Upload")
-        val picker = shadowOf(rule.activity)
-        val file = File(app.cacheDir, "note.txt").apply { writeText("hello") }
-        picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        pick("note.txt", "hello".toByteArray())
         waitFor(hasText("note.txt (5 B)"))
         click("New Folder")
         rule.onNodeWithText("Folder name").performTextReplacement("docs")

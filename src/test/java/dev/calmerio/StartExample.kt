@@ -1,8 +1,7 @@
 package dev.calmerio
 
 import android.graphics.Bitmap
-import android.os.Handler
-import android.os.Looper
+import android.os.*
 import android.view.PixelCopy
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf

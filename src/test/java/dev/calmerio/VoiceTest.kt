@@ -3,9 +3,8 @@ package dev.calmerio
 import android.content.Intent
 import androidx.compose.ui.test.*
 import dev.calmerio.service.TsConnectionService
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.assertEquals
-import org.junit.Test
 import kotlin.concurrent.thread
 
 class VoiceTest : AppTest() {
