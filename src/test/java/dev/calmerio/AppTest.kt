@@ -101,7 +101,10 @@ abstract class AppTest {
 
     fun top(text: String) = rule.onNodeWithText(text).getUnclippedBoundsInRoot().top
 
-    fun click(description: String) = rule.onNodeWithContentDescription(description).performClick()
+    fun click(description: String) {
+        waitFor(hasContentDescription(description))
+        rule.onNodeWithContentDescription(description).performClick()
+    }
 
     fun disconnect() {
         click("Disconnect")

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 class ConnectionScreenTest : AppTest() {
     override val serverPassword = "pw"
@@ -40,10 +41,10 @@ class ConnectionScreenTest : AppTest() {
         prepareService()
         rule.onAllNodesWithText(address)[0].performClick()
         deliverStart()
-        waitFor(hasText("Lobby"))
-        rule.onNodeWithContentDescription("Disconnect").performClick()
-        waitFor(hasContentDescription("Stand-in Server icon"))
-        rule.onNodeWithContentDescription("Edit Stand-in Server").performClick()
+        waitFor { File(app.filesDir, "icons/200").exists() }
+        disconnect()
+        click("Edit Stand-in Server")
+        rule.onNodeWithContentDescription("Stand-in Server icon").assertExists()
         rule.onNodeWithText("Edit bookmark").assertExists()
         rule.onNodeWithText("Server Address").performTextReplacement("$address:1")
         rule.onNodeWithText("Save").performClick()

@@ -28,7 +28,6 @@ class FileTest : AppTest() {
         val bob = other("Bob")
         connect()
         click("Files")
-        waitFor(hasContentDescription("Upload"))
         click("Upload")
         pick("note.txt", "hello".toByteArray())
         waitFor(hasText("note.txt (5 B)"))
