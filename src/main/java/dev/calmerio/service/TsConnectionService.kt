@@ -121,6 +121,7 @@ class TsConnectionService : Service(), LifecycleOwner, SavedStateRegistryOwner {
     var overlay: ComposeView? = null
         private set
     private val windowManager get() = getSystemService(WindowManager::class.java)!!
+    private val notifications get() = getSystemService(NotificationManager::class.java)!!
 
     class LocalBinder(val service: TsConnectionService) : Binder()
 
@@ -131,6 +132,7 @@ class TsConnectionService : Service(), LifecycleOwner, SavedStateRegistryOwner {
         savedState.performAttach()
         savedState.performRestore(null)
         registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        notifications.createNotificationChannel(NotificationChannel("voice", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -153,7 +155,7 @@ class TsConnectionService : Service(), LifecycleOwner, SavedStateRegistryOwner {
             audioBridge.start(serviceScope)
             launch {
                 audioBridge.isOutputMuted().collect {
-                    getSystemService(NotificationManager::class.java)!!.notify(1, notification(it))
+                    notifications.notify(1, notification(it))
                 }
             }
             launch {
@@ -176,8 +178,6 @@ class TsConnectionService : Service(), LifecycleOwner, SavedStateRegistryOwner {
     }
 
     private fun notification(outputMuted: Boolean): Notification {
-        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
-            NotificationChannel("voice", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
         val toggle = PendingIntent.getService(this, 0,
             Intent(this, TsConnectionService::class.java).setAction(ACTION_TOGGLE_OUTPUT), PendingIntent.FLAG_IMMUTABLE)
         @Suppress("DEPRECATION")
