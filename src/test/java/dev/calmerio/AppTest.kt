@@ -61,6 +61,8 @@ abstract class AppTest {
     class Peer : TsConnection() {
         val texts = CopyOnWriteArrayList<String>()
         val frames = AtomicInteger()
+        /** Whether a received `ts3file://` link names the file [name]. */
+        fun gotLink(name: String) = texts.any { dev.calmerio.viewmodel.migrateMessage(dev.calmerio.viewmodel.ChatMessage("", it, false)).attachment?.fileName == name }
     }
 
     @Before fun host() {

@@ -21,17 +21,17 @@ class AttachmentTest : AppTest() {
         connect()
         click("Chat")
         click("Attach file")
-        pick("a.txt", "abc".toByteArray())
-        waitFor { carol.texts.any { "filename=a.txt" in it } }
-        rule.onNodeWithText("a.txt (3 B)").assertExists()
+        pick("a &b.txt", "abc".toByteArray())
+        waitFor { carol.gotLink("a &b.txt") }
+        rule.onNodeWithText("a &b.txt (3 B)").assertExists()
         click("Close chat")
         rule.onNodeWithText("Bob").performClick()
         click("Attach file")
         pick("b.txt", "b".toByteArray())
         waitFor { bob.texts.any { "filename=b.txt" in it } }
         rule.onNodeWithText("b.txt (1 B)").assertExists()
-        assertEquals(listOf("a.txt", "b.txt"), runBlocking { bob.listFiles(1, "/") }!!.map { it.name })
-        assertFalse(carol.texts.any { "b.txt" in it })
+        assertEquals(listOf("a &b.txt", "b.txt"), runBlocking { bob.listFiles(1, "/") }!!.map { it.name })
+        assertFalse(carol.gotLink("b.txt"))
     }
 
     @Test fun receivedLinkDownloadsAndOpens() {

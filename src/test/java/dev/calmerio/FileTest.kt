@@ -41,19 +41,19 @@ class FileTest : AppTest() {
         waitFor(hasText("note.txt (5 B)"))
         assertTrue(noNode("Up"))
         click("Rename note.txt")
-        rule.onNodeWithText("New name").performTextReplacement("n.txt")
+        rule.onNodeWithText("New name").performTextReplacement("n &.txt")
         rule.onNodeWithText("Rename").performClick()
-        waitFor(hasText("n.txt (5 B)"))
-        click("Download n.txt")
-        waitFor { ShadowToast.getTextOfLatestToast() == "Saved n.txt to Downloads" }
-        assertEquals("hello", File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "n.txt").readText())
-        click("Share n.txt")
+        waitFor(hasText("n &.txt (5 B)"))
+        click("Download n &.txt")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Saved n &.txt to Downloads" }
+        assertEquals("hello", File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "n &.txt").readText())
+        click("Share n &.txt")
         rule.onNodeWithText("To Bob").performClick()
-        waitFor { bob.texts.any { it.startsWith("ts3file://") && "filename=n.txt" in it } }
+        waitFor { bob.gotLink("n &.txt") }
         click("Delete docs")
         rule.onNodeWithText("Delete").performClick()
         waitFor { rule.onAllNodesWithText("docs").fetchSemanticsNodes().isEmpty() }
-        assertEquals(listOf("n.txt"), runBlocking { bob.listFiles(1, "/") }!!.map { it.name })
+        assertEquals(listOf("n &.txt"), runBlocking { bob.listFiles(1, "/") }!!.map { it.name })
         click("Close")
         waitFor { noNode("Upload") }
     }

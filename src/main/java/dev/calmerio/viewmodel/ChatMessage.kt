@@ -23,7 +23,7 @@ data class ChatMessage(
 /** Gives a message that is a `ts3file://` link, as older saved messages are, its attachment. */
 fun migrateMessage(message: ChatMessage): ChatMessage {
     if (message.attachment != null || !message.message.startsWith("ts3file://")) return message
-    val query = message.message.substringAfter('?').split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+    val query = message.message.substringAfter('?').split('&').associate { it.substringBefore('=') to android.net.Uri.decode(it.substringAfter('=')) }
     val name = query["filename"] ?: return message
     val attachment = FileAttachment(name, query["size"]?.toLongOrNull() ?: 0, "",
         name.substringAfterLast('.', "").lowercase() in IMAGE_EXTENSIONS.split(","),

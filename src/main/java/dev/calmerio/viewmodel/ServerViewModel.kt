@@ -265,7 +265,7 @@ class ServerViewModel(app: Application) : AndroidViewModel(app) {
     fun shareFile(userId: Int?, remotePath: String, fileSize: Long) {
         val addr = serverAddress ?: return
         val link = "ts3file://${addr.substringBefore(':')}?port=${addr.substringAfter(':', "9987")}&channel=$fileChannel" +
-            "&path=${remotePath.substringBeforeLast('/')}/&filename=${remotePath.substringAfterLast('/')}&isDir=0" +
+            "&path=${Uri.encode(remotePath.substringBeforeLast('/') + "/", "/")}&filename=${Uri.encode(remotePath.substringAfterLast('/'))}&isDir=0" +
             "&size=$fileSize&fileDateTime=${System.currentTimeMillis() / 1000}"
         if (userId != null) sendPrivateMessage(userId, link) else sendChannelMessage(link)
     }

@@ -29,7 +29,7 @@ internal suspend fun uploadAndSendFile(
             append("&channel=")
             append(channelId)
             append("&path=/&filename=")
-            append(fileName)
+            append(android.net.Uri.encode(fileName))
             append("&isDir=0&size=")
             append(data.size)
             append("&fileDateTime=")
