@@ -41,7 +41,7 @@ import dev.calmerio.bridge.joinPath
 
 /**
  * The file list with its top bar and row actions. A plain function that composes through [composer] and
- * registers [FileManagerDialogLambda3] to recompose it; the change masks only pass through.
+ * registers [FileManagerDialogRestart] to recompose it; the change masks only pass through.
  */
 @Suppress("UNCHECKED_CAST")
 fun FileManagerDialogContent(
@@ -64,7 +64,7 @@ fun FileManagerDialogContent(
     changed1: Int,
     default: Int,
     composer: Composer?,
-    changed1N: Int,
+    force: Int,
 ) {
     val restartable = composer!!.startRestartGroup(0x46d10001)
     val body: @Composable () -> Unit = {
@@ -131,7 +131,7 @@ fun FileManagerDialogContent(
         }
     }
     (body as (Composer, Int) -> Unit)(restartable, 0)
-    restartable.endRestartGroup()?.updateScope(FileManagerDialogLambda3(currentPath, files, canCreateDir, selectedNames,
+    restartable.endRestartGroup()?.updateScope(FileManagerDialogRestart(currentPath, files, canCreateDir, selectedNames,
         containerColor, onNavigateToFolder, onNavigateUp, onRefresh, onDownload, onDelete, onRename, onShare, onCreateFolder,
         topBarActions, onDismiss, changed, changed1, default))
 }

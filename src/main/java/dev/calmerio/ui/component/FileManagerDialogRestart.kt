@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
 import dev.calmerio.bridge.TsFileEntry
 
 // Recomposes the dialog with the captured arguments when its scope is invalidated.
-class FileManagerDialogLambda3(
+class FileManagerDialogRestart(
     private val currentPath: String,
     private val files: List<TsFileEntry>,
     private val canCreateDir: Boolean,
@@ -27,12 +27,12 @@ class FileManagerDialogLambda3(
     private val defaultMask: Int,
 ) : Function2<Composer?, Int, Unit> {
   /**
-   * Runs again on every invalidation, so it only reads captured values. p1 is the composer for
-   * this pass and p2 its fresh change flags.
+   * Runs again on every invalidation, so it only reads captured values. composer is the composer
+   * for this pass and force its fresh change flags.
    */
-  override fun invoke(p1: Composer?, p2: Int) {
+  override fun invoke(composer: Composer?, force: Int) {
     // The three captured masks pass through unchanged, so parameters first marked as defaulted or
-    // unchanged keep that status on each restart. p2 goes in as changed1N.
+    // unchanged keep that status on each restart. force goes in unchanged.
     FileManagerDialogContent(
         currentPath = currentPath,
         files = files,
@@ -52,8 +52,8 @@ class FileManagerDialogLambda3(
         changed = changed,
         changed1 = changed1,
         default = defaultMask,
-        composer = p1,
-        changed1N = p2,
+        composer = composer,
+        force = force,
     )
   }
 }
