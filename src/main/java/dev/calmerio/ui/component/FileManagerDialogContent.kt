@@ -83,7 +83,7 @@ fun FileManagerDialogContent(
                     topBarActions()
                 }
                 LazyColumn {
-                    items(files.size, ItemKeyOf({ (it as TsFileEntry).name }, files) as (Int) -> Any, ItemContentTypeOf(NullItemKey, files)) { i ->
+                    items(files.size, ItemKeyOf({ it.name }, files), ItemContentTypeOf(NullContentType, files)) { i ->
                         val entry = files[i]
                         val highlight = if (entry.name in selectedNames) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent
                         Row(
