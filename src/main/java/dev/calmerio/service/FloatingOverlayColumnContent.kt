@@ -105,8 +105,8 @@ internal fun ColumnScope.FloatingOverlayColumnContent(
     LazyColumn(
       modifier = Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp),
     ) {
-      // Rows are keyed by user id (LazyItemsContent).
-      LazyItemsContent(activeUsers, myId, isLocalVoiceActive, service, activeSpeakerName)
+      // Rows are keyed by user id (OverlayUserItems).
+      OverlayUserItems(activeUsers, myId, isLocalVoiceActive, service, activeSpeakerName)
     }
 
     Divider(thickness = 1.dp, color = surfaceMutedTransparent)

@@ -31,10 +31,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.tslib.User
 
-internal fun LazyListScope.LazyItemsContent(items: List<Any>, myId: Int?, isLocalVoiceActive: Boolean, service: TsConnectionService, activeSpeakerName: String?) {
-    // Every element must be a User, because the key and the row both cast to it. Compose requires
-    // keys to be unique, so two users with the same id would fail.
-    items(items.size, LazyItemsKeyAt(items) { (it as User).id }, LazyItemsContentTypeAt(items, LazyItemsDefaultKey)) { index -> val user = items[index] as User
+internal fun LazyListScope.OverlayUserItems(items: List<User>, myId: Int?, isLocalVoiceActive: Boolean, service: TsConnectionService, activeSpeakerName: String?) {
+    // Compose requires keys to be unique, so two users with the same id would fail.
+    items(items.size, LazyItemsKeyAt(items) { it.id }, LazyItemsContentTypeAt(items, LazyItemsDefaultContentType)) { index -> val user = items[index]
         // The local user is highlighted while its own voice is active; others are matched by nickname.
         val isActiveSpeaker = when {
             // If myId is null, every row, including the local user's, falls back to nickname

@@ -1,8 +1,0 @@
-package dev.calmerio.service
-
-/**
- * Returns null for every item, so all rows share a single content type.
- */
-internal object LazyItemsDefaultKey : (Any) -> Any? {
-    override fun invoke(@Suppress("UNUSED_PARAMETER") it: Any): Any? = null
-}
