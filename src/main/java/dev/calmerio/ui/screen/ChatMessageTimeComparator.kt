@@ -3,9 +3,9 @@ package dev.calmerio.ui.screen
 import dev.calmerio.viewmodel.ChatMessage
 
 /**
- * Casts both arguments to ChatMessage, so any other element type throws ClassCastException.
+ * Orders messages by timestamp, oldest first.
  */
-class ChatMessageTimeComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as ChatMessage).timestamp, (b as ChatMessage).timestamp)
+class ChatMessageTimeComparator : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int =
+        compareValues(a.timestamp, b.timestamp)
 }

@@ -8,15 +8,15 @@ import dev.calmerio.viewmodel.ServerViewModel
 class ServerActionCallback(
    val text: String,
    val viewModel: ServerViewModel,
-   val firstState: MutableState<*>,
-   val intState: MutableIntState,
-   val secondState: MutableState<*>
+   val pmTargetId: MutableState<Int?>,
+   val chatTab: MutableIntState,
+   val chatOpen: MutableState<Boolean>
 ) : Function0<Any?> {
    /**
     * Each call re-runs runServerAction with the same captured values and returns its result
     * unchanged.
     */
    override fun invoke(): Any? {
-       return runServerAction(text, viewModel, firstState, intState, secondState)
+       return runServerAction(text, viewModel, pmTargetId, chatTab, chatOpen)
    }
 }

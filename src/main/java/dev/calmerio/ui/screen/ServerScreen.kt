@@ -28,22 +28,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import dev.calmerio.service.WhisperManager
-import dev.calmerio.viewmodel.ChatMessage
 import dev.calmerio.viewmodel.ServerViewModel
 
 /** Runs a top-bar action. Chat opens the chat on the channel tab. */
-@Suppress("UNCHECKED_CAST")
 internal fun runServerAction(
     text: String,
     viewModel: ServerViewModel,
-    firstState: MutableState<*>,
-    intState: MutableIntState,
-    secondState: MutableState<*>,
+    pmTargetId: MutableState<Int?>,
+    chatTab: MutableIntState,
+    chatOpen: MutableState<Boolean>,
 ): Any? = when (text) {
     "Chat" -> {
-        (firstState as MutableState<Any?>).value = null
-        intState.intValue = 0
-        (secondState as MutableState<Boolean>).value = true
+        pmTargetId.value = null
+        chatTab.intValue = 0
+        chatOpen.value = true
     }
     "Files" -> viewModel.openFileManager()
     "Push-to-talk" -> viewModel.togglePttMode()
@@ -70,7 +68,7 @@ fun ServerScreen(viewModel: ServerViewModel, onLeave: () -> Unit) {
         if (chatOpen.value) viewModel.markRead(chatTab.intValue, pmTargetId.value)
         EmptyDisposable
     }
-    val timeOrder = ChatMessageTimeComparator<ChatMessage>()
+    val timeOrder = ChatMessageTimeComparator()
     val conversations = privateMessages.value.entries.sortedWith { a, b -> timeOrder.compare(b.value.last(), a.value.last()) }
         .map { (id, messages) ->
             id to (users.value.find { it.id == id }?.nickname ?: messages.firstOrNull { !it.isMe }?.sender ?: "#$id")
