@@ -15,8 +15,8 @@ internal suspend fun uploadAndSendFile(
     privateClientId: Int?
 ) {
     // Uploads always go to the channel root, matching the path=/ in the link below.
-    val readPath = "/$fileName"
-    val ok = client.uploadFile(channelId, readPath, data, overwrite = true)
+    val remotePath = "/$fileName"
+    val ok = client.uploadFile(channelId, remotePath, data, overwrite = true)
     if (ok) {
         val addr = vm.serverAddress ?: "localhost"
         val ts3FileLink = buildString {
