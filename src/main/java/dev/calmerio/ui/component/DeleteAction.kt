@@ -6,7 +6,7 @@ import dev.calmerio.bridge.TsFileEntry
 internal class DeleteAction(
     private val entry: TsFileEntry,
     private val deleteTarget: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Marks the entry for deletion. Nothing is deleted in this call.
     deleteTarget.value = entry.name

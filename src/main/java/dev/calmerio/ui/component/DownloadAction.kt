@@ -5,7 +5,7 @@ import dev.calmerio.bridge.TsFileEntry
 internal class DownloadAction(
     private val onDownload: (String) -> Unit,
     private val entry: TsFileEntry,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Sends the bare entry name only, not a path.
     onDownload(entry.name)

@@ -25,7 +25,7 @@ class FileManagerDialogRestart(
     private val changed: Int,
     private val changed1: Int,
     private val defaultMask: Int,
-) : Function2<Composer?, Int, Unit> {
+) : (Composer?, Int) -> Unit {
   /**
    * Runs again on every invalidation, so it only reads captured values. composer is the composer
    * for this pass and force its fresh change flags.

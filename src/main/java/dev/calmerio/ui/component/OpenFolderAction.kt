@@ -5,7 +5,7 @@ import dev.calmerio.bridge.TsFileEntry
 internal class OpenFolderAction(
     private val onNavigateToFolder: (String) -> Unit,
     private val entry: TsFileEntry,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Passes the bare entry name, not a full path.
     onNavigateToFolder(entry.name)

@@ -6,7 +6,7 @@ import dev.calmerio.bridge.TsFileEntry
 internal class RenameAction(
     private val entry: TsFileEntry,
     private val renameTarget: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Marks the entry for renaming. No rename happens in this call.
     renameTarget.value = entry.name

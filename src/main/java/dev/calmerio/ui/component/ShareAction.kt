@@ -6,7 +6,7 @@ import dev.calmerio.bridge.TsFileEntry
 internal class ShareAction(
     private val entry: TsFileEntry,
     private val shareTarget: MutableState<Pair<String, Long>?>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Sets the pending target only. Nothing is shared in this call.
     shareTarget.value = Pair(entry.name, entry.size)

@@ -11,7 +11,7 @@ class ServerActionCallback(
    val pmTargetId: MutableState<Int?>,
    val chatTab: MutableIntState,
    val chatOpen: MutableState<Boolean>
-) : Function0<Any?> {
+) : () -> Any? {
    /**
     * Each call re-runs runServerAction with the same captured values and returns its result
     * unchanged.
