@@ -126,22 +126,22 @@ class ServerScreenBody(
 
             // Chat panel — slides up from bottom
             if (chatOpen.value) chatEverOpened.value = true
-            // Same slide as the file manager: on a 1000 px tall box, a pmProgress of 0.5 puts the
+            // Same slide as the file manager: on a 1000 px tall box, a chatProgress of 0.5 puts the
             // panel 500 px down.
-            val pmProgress by animateFloatAsState(
+            val chatProgress by animateFloatAsState(
                 if (chatOpen.value) 0f else 1f,
                 animationSpec = tween(300),
                 label = "chat",
             )
 
             // chatEverOpened is only ever set to true here, so after the first open the panel
-            // stays composed and is just moved off-screen (pmProgress 1) when closed, keeping
+            // stays composed and is just moved off-screen (chatProgress 1) when closed, keeping
             // ChatPanel's composed state between openings.
             if (chatEverOpened.value) {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .graphicsLayer { translationY = size.height * pmProgress },
+                        .graphicsLayer { translationY = size.height * chatProgress },
                 ) {
                     val pmId = pmTargetId.value
                     // With a selected target only that conversation is shown; an unknown id gives
