@@ -82,8 +82,8 @@ class ServerViewModel(app: Application) : AndroidViewModel(app) {
     private var fileChannel = 0L
     private val app get() = getApplication<Application>()
 
-    /** Follows the connection until the caller is cancelled. */
-    suspend fun bind() = app.withTsService { s ->
+    /** Follows the connection until the caller is cancelled, on the main thread, where the state is read. */
+    suspend fun bind() = withContext(Dispatchers.Main) { app.withTsService { s ->
         service = s
         tsClient = s.tsClient
         restoreMessages(s)
@@ -106,7 +106,7 @@ class ServerViewModel(app: Application) : AndroidViewModel(app) {
                     .collect(PermissionHintsCollector(this@ServerViewModel))
             }
         }
-    }
+    } }
 
     private fun launchWith(block: suspend (TsClient) -> Unit) {
         val client = tsClient ?: return
